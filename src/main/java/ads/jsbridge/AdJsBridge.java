@@ -119,7 +119,7 @@ public class AdJsBridge {
 
     @JavascriptInterface
     public String getVersionName(Object data) {
-        return AdManager.getEmptyString();
+        return AdManager.getVersionName();
     }
 
     @JavascriptInterface
@@ -614,7 +614,7 @@ public class AdJsBridge {
         float width = (float) ScreenUtils.getScreenWidth(activity);
         width = ScreenUtils.px2dp(activity, width) - 100f;
 
-        AdManager.getInstance().showInterstitial(activity, slot, width, new AdManager.InterstitialCallback() {
+        AdManager.getInstance().showInterstitialDefault(activity, slot, width, new AdManager.InterstitialCallback() {
             @Override
             public void onInterstitialError(String s) {
                 JSONObject json = new JSONObject();

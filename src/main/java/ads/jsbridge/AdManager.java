@@ -14,14 +14,8 @@ import remote.ServerConfig;
 import constant.AdType;
 import constant.Channels;
 import common.error.AdException;
-import common.image.DisplayOptions;
-import common.image.ImageFetcher;
 import common.network.NetworkMonitor;
 import common.network.NetworkType;
-import common.queue.QueueOrder;
-import imaging.ImageConfig;
-import naming.HashNameGenerator;
-import logging.LogSwitch;
 import listener.NetworkListener;
 import stats.UsageTracker;
 
@@ -48,6 +42,12 @@ import com.mob.adsdk.adapter.AdAdapter;
 import com.mob.adsdk.widget.ContainerFragment;
 import com.qq.e.ads.dfa.GDTAppDialogClickListener;
 import com.qq.e.comm.managers.GDTAdSdk;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.L;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -354,18 +354,18 @@ public class AdManager {
     }
 
     public final void configureImageLoader(Context context) {
-        ImageConfig.Builder builder = new ImageConfig.Builder(context);
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
         builder.threadPriority(3);
-        builder.denyCacheMultipleSizes();
-        builder.fileNameGenerator(new HashNameGenerator());
+        builder.denyCacheImageMultipleSizesInMemory();
+        builder.diskCacheFileNameGenerator(new HashCodeFileNameGenerator());
         builder.diskCacheSize(50 * 1024 * 1024);
-        builder.processingOrder(QueueOrder.LIFO);
-        builder.defaultDisplayOptions(new DisplayOptions.Builder()
-                .memoryCache(true)
-                .diskCache(true)
+        builder.tasksProcessingOrder(QueueProcessingType.LIFO);
+        builder.defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build());
-        LogSwitch.setEnabled(false);
-        ImageFetcher.getInstance().init(builder.build());
+        L.writeLogs(false);
+        ImageLoader.getInstance().init(builder.build());
     }
 
     public final void configureWebView(Context context) {
