@@ -203,10 +203,6 @@ public class AdManagerTest extends SdkTestBase {
     public void fragmentShowsTheAdOrTheSlotError() {
         init();
         Fragment fragment = manager.createFragment(activity, "fragment", recorder(AdManager.FragmentCallback.class));
-        activity.getSupportFragmentManager().beginTransaction().add(fragment, null).commitNow();
-        // a headless add has no view: add it to the content for real
-        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
-        fragment = manager.createFragment(activity, "fragment", recorder(AdManager.FragmentCallback.class));
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         idle();
         assertNotNull(find(fragment.getView(), "Ad"));
