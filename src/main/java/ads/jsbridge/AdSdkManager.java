@@ -129,10 +129,7 @@ public class AdSdkManager {
     public void reportResult(String mediaType, String slotName, ServerConfig.SlotSource ssp, String adSource, int code, String message) {
         if (ssp == null) return;
         String key = failureKey(slotName, ssp);
-        synchronized (failures) {
-            Integer count = failures.get(key);
-            failures.put(key, count == null ? 1 : count + 1);
-        }
+        failures.merge(key, 1, Integer::sum);
         Logger.debug(TAG, "load failed: " + mediaType + " slot " + slotName + " " + ssp.getChannel() + "/" + ssp.getUnitId()
                 + " (" + adSource + ") code " + code + ": " + message);
     }
