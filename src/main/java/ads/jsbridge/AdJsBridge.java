@@ -142,7 +142,8 @@ public class AdJsBridge {
                 }
                 AdManager.FloatAdItem loadAd = adItemList.get(0);
                 loadAd.attachFloat(clazz);
-                getNativeAds().put(slot, loadAd);
+                AdManager.FloatAdItem old = (AdManager.FloatAdItem) getNativeAds().put(slot, loadAd);
+                if (old != null) old.destroy();
                 JSONObject json = new JSONObject();
                 try {
                     json.put(StringDecoder.decode("5:"), loadAd.getId());
@@ -228,7 +229,8 @@ public class AdJsBridge {
                         }
                         callback.onEvent(json);
                         item.setBannerHeight(30);
-                        getBannerAds().put(slot, item);
+                        AdManager.DownloadHandle old = (AdManager.DownloadHandle) getBannerAds().put(slot, item);
+                        if (old != null) old.destroy();
                     }
 
                     @Override

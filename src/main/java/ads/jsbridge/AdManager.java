@@ -431,6 +431,7 @@ public class AdManager {
         String flag = RequestIds.create();
         if (container == null && callback != null && ActivityUtils.isAlive(activity)) {
             callback.onAnyError(flag, -10002, StringCodec.decode(""));
+            return;
         }
 
         guardAndRun(activity, flag, callback, new NativeFlowTask(this, now, millis, callback, activity, flag, slot, container, clickView), null);

@@ -48,7 +48,7 @@ public class NativeFlowTask implements Runnable {
     @Override
     @SuppressWarnings("unchecked")
     public void run() {
-        // without a container the caller has had -10002 already
+        // without a container there is nothing to show in (a caller that can be told has had -10002)
         if (container == null || !ActivityUtils.isAlive(activity)) return;
         long deadline = startTime + millis;
         List<ServerConfig.SlotSource> ssps = AdSdkManager.getInstance().getBiddingSources(slot, AdManager.getAdapters(manager).keySet());

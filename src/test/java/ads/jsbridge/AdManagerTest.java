@@ -167,6 +167,10 @@ public class AdManagerTest extends SdkTestBase {
 
     @Test
     public void nativeNeedsAContainerAndTimesOut() {
+        manager.showNativeDefault(activity, "native", null, 3000, recorder(AdManager.NativeFlowCallback.class));
+        assertEquals(Arrays.asList("onAnyError:-10002"), calls);
+        calls.clear();
+
         init();
         manager.showNativeDefault(activity, "native", null, 3000, recorder(AdManager.NativeFlowCallback.class));
         idle();
