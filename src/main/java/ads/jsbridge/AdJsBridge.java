@@ -132,7 +132,7 @@ public class AdJsBridge {
     }
 
     public final void requestNativeAd(final Activity activity, final String slot,
-                                      final RelativeLayout clazz,
+                                      final RelativeLayout layout,
                                       float width, final JsCallback<JSONObject> callback) {
         AdManager.getInstance().showFloat(activity, slot, width, 1, new AdManager.FloatCallback() {
             @Override
@@ -140,13 +140,13 @@ public class AdJsBridge {
                 if (adItemList == null || adItemList.size() == 0) {
                     return;
                 }
-                AdManager.FloatAdItem loadAd = adItemList.get(0);
-                loadAd.attachFloat(clazz);
-                AdManager.FloatAdItem old = (AdManager.FloatAdItem) getNativeAds().put(slot, loadAd);
+                AdManager.FloatAdItem ad = adItemList.get(0);
+                ad.attachFloat(layout);
+                AdManager.FloatAdItem old = getNativeAds().put(slot, ad);
                 if (old != null) old.destroy();
                 JSONObject json = new JSONObject();
                 try {
-                    json.put(StringDecoder.decode("5:"), loadAd.getId());
+                    json.put(StringDecoder.decode("5:"), ad.getId());
                     json.put(StringDecoder.decode("9(90*"), StringDecoder.decode("/0]:R/=:"));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -207,16 +207,16 @@ public class AdJsBridge {
     }
 
     public final void requestBannerAd(final Activity activity, final String slot, JSONArray array,
-                                      RelativeLayout clazz,
+                                      RelativeLayout layout,
                                       final JsCallback<JSONObject> callback) {
         int margin = array.optInt(0) + array.optInt(2);
 
-        float width = (float) ScreenUtils.getScreenWidth(activity) - (float) margin;
+        float width = ScreenUtils.getScreenWidth(activity) - margin;
         width = ScreenUtils.px2dp(activity, width);
 
         float height = width / 6.4f;
 
-        AdManager.getInstance().showBanner(activity, slot, clazz, width, height,
+        AdManager.getInstance().showBanner(activity, slot, layout, width, height,
                 new AdManager.BannerCallback() {
                     @Override
                     public void onBannerLoaded(String s, AdManager.DownloadHandle item) {
@@ -229,7 +229,7 @@ public class AdJsBridge {
                         }
                         callback.onEvent(json);
                         item.setBannerHeight(30);
-                        AdManager.DownloadHandle old = (AdManager.DownloadHandle) getBannerAds().put(slot, item);
+                        AdManager.DownloadHandle old = getBannerAds().put(slot, item);
                         if (old != null) old.destroy();
                     }
 
@@ -292,14 +292,13 @@ public class AdJsBridge {
 
         Activity activity = (Activity) webView.getContext();
 
-        Map<String, RelativeLayout> bannerLayouts = AdJsBridge.bannerLayouts;
-        RelativeLayout clazz = bannerLayouts.get(slot);
-        if (clazz == null) {
-            clazz = new RelativeLayout(activity);
-            bannerLayouts.put(slot, clazz);
+        RelativeLayout layout = bannerLayouts.get(slot);
+        if (layout == null) {
+            layout = new RelativeLayout(activity);
+            bannerLayouts.put(slot, layout);
         }
 
-        requestBannerAd(activity, slot, array, clazz, callback);
+        requestBannerAd(activity, slot, array, layout, callback);
     }
 
     @JavascriptInterface
@@ -322,15 +321,14 @@ public class AdJsBridge {
         float height = (float) json.optDouble(StringDecoder.decode("'5:*6"));
 
         Activity activity = (Activity) webView.getContext();
-        Map<String, RelativeLayout> nativeLayouts = AdJsBridge.nativeLayouts;
-        RelativeLayout clazz = nativeLayouts.get(slot);
-        if (clazz == null) {
-            clazz = new RelativeLayout(activity);
-            clazz.setBackgroundColor(Color.WHITE);
-            nativeLayouts.put(slot, clazz);
+        RelativeLayout layout = nativeLayouts.get(slot);
+        if (layout == null) {
+            layout = new RelativeLayout(activity);
+            layout.setBackgroundColor(Color.WHITE);
+            nativeLayouts.put(slot, layout);
         }
 
-        requestNativeAd(activity, slot, clazz, ScreenUtils.px2dp(activity, height), callback);
+        requestNativeAd(activity, slot, layout, ScreenUtils.px2dp(activity, height), callback);
     }
 
     @JavascriptInterface
@@ -349,14 +347,12 @@ public class AdJsBridge {
 
     public final void destroyBanner(Object data) {
         String slot = ((JSONObject) data).optString(StringDecoder.decode(")05*U:"));
-        Map<String, AdManager.DownloadHandle> bannerAds = getBannerAds();
         AdManager.DownloadHandle ad = bannerAds.get(slot);
         if (ad != null) {
             ad.destroy();
             bannerAds.remove(slot);
         }
         RelativeLayout view;
-        Map<String, RelativeLayout> bannerLayouts = AdJsBridge.bannerLayouts;
         if ((view = bannerLayouts.get(slot)) != null && view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
@@ -370,23 +366,22 @@ public class AdJsBridge {
         JSONArray array = json.optJSONArray(StringDecoder.decode("1=,750+"));
 
         Activity activity = (Activity) webView.getContext();
-        Map<String, RelativeLayout> bannerLayouts = AdJsBridge.bannerLayouts;
-        RelativeLayout clazz = bannerLayouts.get(slot);
-        if (clazz == null) {
-            clazz = new RelativeLayout(activity);
-            bannerLayouts.put(slot, clazz);
-        } else if (clazz.getChildCount() == 0) {
+        RelativeLayout layout = bannerLayouts.get(slot);
+        if (layout == null) {
+            layout = new RelativeLayout(activity);
+            bannerLayouts.put(slot, layout);
+        } else if (layout.getChildCount() == 0) {
             getBannerAds().remove(slot);
         }
 
         // 父控件不为空
-        ViewGroup parent = (ViewGroup) clazz.getParent();
+        ViewGroup parent = (ViewGroup) layout.getParent();
         if (parent != null) {
-            parent.removeView(clazz);
+            parent.removeView(layout);
         }
 
         FrameLayout.LayoutParams params;
-        ViewGroup root = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup root = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -394,11 +389,11 @@ public class AdJsBridge {
 
         params.setMargins(array.optInt(0), array.optInt(1), array.optInt(2), array.optInt(3));
 
-        root.addView(clazz, params);
+        root.addView(layout, params);
 
-        AdManager.DownloadHandle ad = (AdManager.DownloadHandle) getBannerAds().get(slot);
+        AdManager.DownloadHandle ad = getBannerAds().get(slot);
         if (ad == null) {
-            requestBannerAd(activity, slot, array, clazz, callback);
+            requestBannerAd(activity, slot, array, layout, callback);
         }
     }
 
@@ -418,14 +413,12 @@ public class AdJsBridge {
 
     public final void destroyNative(Object data) {
         String slot = ((JSONObject) data).optString(StringDecoder.decode(")05*U:"));
-        Map<String, AdManager.FloatAdItem> nativeAds = getNativeAds();
         AdManager.FloatAdItem ad = nativeAds.get(slot);
         if (ad != null) {
             ad.destroy();
             nativeAds.remove(slot);
         }
 
-        Map<String, RelativeLayout> nativeLayouts = AdJsBridge.nativeLayouts;
         RelativeLayout view;
         if ((view = nativeLayouts.get(slot)) != null && view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
@@ -440,24 +433,23 @@ public class AdJsBridge {
         JSONArray array = json.optJSONArray(StringDecoder.decode("1=,750+"));
 
         Activity activity = (Activity) webView.getContext();
-        Map<String, RelativeLayout> nativeLayouts = AdJsBridge.nativeLayouts;
-        RelativeLayout clazz = nativeLayouts.get(slot);
-        if (clazz == null) {
-            clazz = new RelativeLayout(activity);
-            clazz.setBackgroundColor(Color.WHITE);
-            nativeLayouts.put(slot, clazz);
-        } else if (clazz.getChildCount() == 0) {
+        RelativeLayout layout = nativeLayouts.get(slot);
+        if (layout == null) {
+            layout = new RelativeLayout(activity);
+            layout.setBackgroundColor(Color.WHITE);
+            nativeLayouts.put(slot, layout);
+        } else if (layout.getChildCount() == 0) {
             getNativeAds().remove(slot);
         }
 
         // 父控件不为空
-        ViewGroup parent = (ViewGroup) clazz.getParent();
+        ViewGroup parent = (ViewGroup) layout.getParent();
         if (parent != null) {
-            parent.removeView(clazz);
+            parent.removeView(layout);
         }
 
         FrameLayout.LayoutParams params;
-        ViewGroup root = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup root = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -465,12 +457,12 @@ public class AdJsBridge {
 
         params.setMargins(array.optInt(0), array.optInt(1), array.optInt(2), array.optInt(3));
 
-        root.addView(clazz, params);
+        root.addView(layout, params);
 
-        AdManager.FloatAdItem ad = (AdManager.FloatAdItem) getNativeAds().get(slot);
+        AdManager.FloatAdItem ad = getNativeAds().get(slot);
         if (ad == null) {
-            requestNativeAd(activity, slot, clazz,
-                    ScreenUtils.px2dp(activity, (float) ScreenUtils.getScreenWidth(activity) - (float) array.optInt(0) - (float) array.optInt(2)), callback);
+            requestNativeAd(activity, slot, layout,
+                    ScreenUtils.px2dp(activity, ScreenUtils.getScreenWidth(activity) - array.optInt(0) - array.optInt(2)), callback);
         }
     }
 
@@ -613,7 +605,7 @@ public class AdJsBridge {
         String slot = json.optString(StringDecoder.decode(")05*U:"));
 
         Activity activity = (Activity) webView.getContext();
-        float width = (float) ScreenUtils.getScreenWidth(activity);
+        float width = ScreenUtils.getScreenWidth(activity);
         width = ScreenUtils.px2dp(activity, width) - 100f;
 
         AdManager.getInstance().showInterstitialDefault(activity, slot, width, new AdManager.InterstitialCallback() {
@@ -715,11 +707,11 @@ public class AdJsBridge {
         AdJsBridge.referer = (String) data;
     }
 
-    public static Map getBannerAds() {
+    public static Map<String, AdManager.DownloadHandle> getBannerAds() {
         return bannerAds;
     }
 
-    public static Map getNativeAds() {
+    public static Map<String, AdManager.FloatAdItem> getNativeAds() {
         return nativeAds;
     }
 
