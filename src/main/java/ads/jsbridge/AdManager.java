@@ -28,6 +28,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +110,7 @@ public class AdManager {
 
 
     public interface SplashCallback extends ErrorCallback {
-        void onSplashLoaded(String adName, NativeViewHolder nativeLD);
+        void onSplashLoaded(String adName, NativeViewHolder ad);
 
         void onSplashError(String adName, int code);
 
@@ -123,7 +124,7 @@ public class AdManager {
 
 
     public interface BannerCallback extends ErrorCallback {
-        void onBannerLoaded(String adName, DownloadHandle downloadDialog);
+        void onBannerLoaded(String adName, DownloadHandle banner);
 
         void onBannerShown(String adName);
 
@@ -139,7 +140,7 @@ public class AdManager {
     }
 
     public interface FloatCallback extends ErrorCallback {
-        void onFloatLoaded(List<AdManager.FloatAdItem> floatads);
+        void onFloatLoaded(List<AdManager.FloatAdItem> ads);
 
 
         void onFloatShown(String adName);
@@ -174,7 +175,7 @@ public class AdManager {
 
         void onNativeClicked(String adName);
 
-        void onNativeLoaded(String adName, AdAdapter.NativeAd nativeLD);
+        void onNativeLoaded(String adName, AdAdapter.NativeAd ad);
 
         void onNativeError(String adName, int code, String err);
 
@@ -217,7 +218,7 @@ public class AdManager {
     public interface SplitCallback {
         void onReady(String flag, AdAdapter.RewardAd ad);
 
-        void onShown(String tag);
+        void onShown(String flag);
 
         void onShownWithId(String flag, String ecpm);
 
@@ -229,14 +230,14 @@ public class AdManager {
 
         void onPaused(String flag);
 
-        void onError2(String flag, int code, String err);
+        void onError(String flag, int code, String err);
     }
 
 
     public interface RewardCallback extends ErrorCallback {
         void onRewardVerified(String flag);
 
-        void onRewardShown(String tag);
+        void onRewardShown(String flag);
 
         void onRewardError(String s);
 
@@ -251,7 +252,7 @@ public class AdManager {
     }
 
     public interface BatchCallback extends ErrorCallback {
-        void onBatchLoaded(List<AdManager.NativeAdItem> adName);
+        void onBatchLoaded(List<AdManager.NativeAdItem> ads);
 
         void onBatchShown(String adName);
 
@@ -286,7 +287,7 @@ public class AdManager {
 
 
     public void init(Context context, final AdConfig config, final InitCallback callback) {
-        Logger.setLevel(config.isDebug() ? 3 : 6);
+        Logger.setLevel(config.isDebug() ? Log.DEBUG : Log.ERROR);
         Checks.requireNonNull(context, StringCodec.decode(""));
         Checks.requireNonNull(config, StringCodec.decode(""));
         initialized = true;
@@ -326,11 +327,11 @@ public class AdManager {
     }
 
     public final void checkFileProviders(Context context) {
-        String appId = context.getPackageName();
+        String packageName = context.getPackageName();
         File fileCache = new File(context.getExternalCacheDir() + StringCodec.decode(""));
         Uri uriCache = null;
         try {
-            uriCache = FileProvider.getUriForFile(context, appId + StringCodec.decode(""), fileCache);
+            uriCache = FileProvider.getUriForFile(context, packageName + StringCodec.decode(""), fileCache);
             Logger.debug(TAG, StringCodec.decode("") + uriCache);
         } catch (Exception e) {
 
@@ -342,7 +343,7 @@ public class AdManager {
         File fileFiles = new File(context.getExternalFilesDir(null) + StringCodec.decode(""));
         Uri uriFiles = null;
         try {
-            uriFiles = FileProvider.getUriForFile(context, appId + StringCodec.decode(""), fileFiles);
+            uriFiles = FileProvider.getUriForFile(context, packageName + StringCodec.decode(""), fileFiles);
             Logger.debug(TAG, StringCodec.decode("") + uriFiles);
         } catch (Exception e) {
 
@@ -370,10 +371,10 @@ public class AdManager {
 
     public final void configureWebView(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            String cur = AppInfo.getProcessName(context);
-            if (!context.getPackageName().equals(cur)) {
+            String processName = AppInfo.getProcessName(context);
+            if (!context.getPackageName().equals(processName)) {
                 try {
-                    WebView.setDataDirectorySuffix(cur);
+                    WebView.setDataDirectorySuffix(processName);
                 } catch (Throwable t) {
                     Logger.error(TAG, StringCodec.decode("") + t.getMessage());
                 }
@@ -391,15 +392,15 @@ public class AdManager {
         return initialized;
     }
 
-    public final void reportAdapterResult(String mediaType, String slotName, ServerConfig.SlotSource ssp, String adSource, int code, String message) {
-        AdSdkManager.getInstance().reportResult(mediaType, slotName, ssp, adSource, code, message);
+    public final void reportAdapterResult(String mediaType, String slotName, ServerConfig.SlotSource ssp, String adName, int code, String message) {
+        AdSdkManager.getInstance().reportResult(mediaType, slotName, ssp, adName, code, message);
         if (ssp.getChannel().startsWith(Channels.MEDIATION) && 6000 == code) {
             // 错误信息中全角冒号后附带渠道原始错误码
             int i = message.indexOf('：');
             if (i >= 0) {
                 try {
-                    int ci = Integer.parseInt(message.substring(i + 1));
-                    AdSdkManager.getInstance().reportResult(mediaType, slotName, ssp, adSource, ci, message);
+                    int channelCode = Integer.parseInt(message.substring(i + 1));
+                    AdSdkManager.getInstance().reportResult(mediaType, slotName, ssp, adName, channelCode, message);
                 } catch (Throwable ignored) {
 
                 }
@@ -449,7 +450,7 @@ public class AdManager {
         }, null);
     }
 
-    public final void loadBatchFloat(final Activity activity, final String slot, final float AreaHeight, final int count, @NonNull final FloatCallback callback) {
+    public final void loadBatchFloat(final Activity activity, final String slot, final float areaHeight, final int count, @NonNull final FloatCallback callback) {
         final ArrayList<Pair<String, ServerConfig.SlotSource>> pairs = new ArrayList<>();
         final Map<Pair<String, ServerConfig.SlotSource>, Integer> mapCount = new HashMap<>();
         for (int i = 0; i < count; i++) {
@@ -461,20 +462,20 @@ public class AdManager {
                     callback.onAnyError(null, e.getCode(), e.getMessage());
                 return;
             }
-            Pair<String, ServerConfig.SlotSource> ci = Pair.create(ssp.getChannel(), ssp);
-            pairs.add(ci);
-            Integer ssCount = mapCount.get(ci);
-            if (ssCount == null) ssCount = 0;
-            mapCount.put(ci, ssCount + 1);
+            Pair<String, ServerConfig.SlotSource> pair = Pair.create(ssp.getChannel(), ssp);
+            pairs.add(pair);
+            Integer pairCount = mapCount.get(pair);
+            if (pairCount == null) pairCount = 0;
+            mapCount.put(pair, pairCount + 1);
         }
         final Map<Pair<String, ServerConfig.SlotSource>, List<FloatAdItem>> resultMap = new HashMap<>(mapCount.size());
         for (Map.Entry<Pair<String, ServerConfig.SlotSource>, Integer> entry : mapCount.entrySet()) {
             final Pair<String, ServerConfig.SlotSource> pair = entry.getKey();
-            int cc = entry.getValue();
+            int pairCount = entry.getValue();
 
             final AdAdapter adapter = adapters.get(pair.first);
             assert adapter != null;
-            adapter.loadFloat(activity, pair.second, AreaHeight, cc, new AdAdapter.FloatListener() {
+            adapter.loadFloat(activity, pair.second, areaHeight, pairCount, new AdAdapter.FloatListener() {
 
                 @Override
                 public void onLoaded(List<FloatAdItem> result) {
@@ -501,14 +502,12 @@ public class AdManager {
                 }
 
                 @Override
-                public void onError(String unitId, final int code, String msg) {
+                public void onError(final String adName, final int code, String msg) {
                     final String message = cleanText(msg);
                     Logger.debug(TAG, StringCodec.decode("") + pair.first + StringCodec.decode("") + code + StringCodec.decode("") + message);
-                    String adType = AdType.FLOAT;
-                    reportAdapterResult(adType, slot, pair.second, unitId, code, msg);
-                    EventReporter.getInstance().report(unitId, adType, slot, pair.first, pair.second.getUnitId(), 4, code, msg);
-                    final String fUnitId = unitId;
-                    if (unitId == null) {
+                    reportAdapterResult(AdType.FLOAT, slot, pair.second, adName, code, msg);
+                    EventReporter.getInstance().report(adName, AdType.FLOAT, slot, pair.first, pair.second.getUnitId(), 4, code, msg);
+                    if (adName == null) {
                         resultMap.put(pair, null);
                         if (resultMap.size() == mapCount.size()) {
                             final List<FloatAdItem> merged = mergeLists(pairs, resultMap);
@@ -530,7 +529,7 @@ public class AdManager {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onAnyError(fUnitId, code, message);
+                                    callback.onAnyError(adName, code, message);
                                 }
                             });
                         }
@@ -538,42 +537,42 @@ public class AdManager {
                 }
 
                 @Override
-                public void onClick(final String u) {
+                public void onClick(final String adName) {
                     Logger.debug(TAG, StringCodec.decode(""));
-                    EventReporter.getInstance().report(u, AdType.FLOAT, slot, pair.first, pair.second.getUnitId(), 1, 0, null);
+                    EventReporter.getInstance().report(adName, AdType.FLOAT, slot, pair.first, pair.second.getUnitId(), 1, 0, null);
                     if (ActivityUtils.isAlive(activity)) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onFloatClicked(u);
+                                callback.onFloatClicked(adName);
                             }
                         });
                     }
                 }
 
                 @Override
-                public void onClose(final String u) {
+                public void onClose(final String adName) {
                     Logger.debug(TAG, StringCodec.decode(""));
 
                     if (ActivityUtils.isAlive(activity)) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onFloatClosed(u);
+                                callback.onFloatClosed(adName);
                             }
                         });
                     }
                 }
 
                 @Override
-                public void onShow(final String u) {
+                public void onShow(final String adName) {
                     Logger.debug(TAG, StringCodec.decode(""));
-                    EventReporter.getInstance().report(u, AdType.FLOAT, slot, pair.first, pair.second.getUnitId(), 2, 0, null);
+                    EventReporter.getInstance().report(adName, AdType.FLOAT, slot, pair.first, pair.second.getUnitId(), 2, 0, null);
                     if (ActivityUtils.isAlive(activity)) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onFloatShown(u);
+                                callback.onFloatShown(adName);
                             }
                         });
                     }
@@ -595,19 +594,19 @@ public class AdManager {
                 return;
             }
 
-            Pair<String, ServerConfig.SlotSource> ci = Pair.create(ssp.getChannel(), ssp);
-            pairs.add(ci);
-            Integer ssCount = mapCount.get(ci);
-            if (ssCount == null) ssCount = 0;
-            mapCount.put(ci, ssCount + 1);
+            Pair<String, ServerConfig.SlotSource> pair = Pair.create(ssp.getChannel(), ssp);
+            pairs.add(pair);
+            Integer pairCount = mapCount.get(pair);
+            if (pairCount == null) pairCount = 0;
+            mapCount.put(pair, pairCount + 1);
         }
         final Map<Pair<String, ServerConfig.SlotSource>, List<NativeAdItem>> resultMap = new HashMap<>(mapCount.size());
         for (Map.Entry<Pair<String, ServerConfig.SlotSource>, Integer> entry : mapCount.entrySet()) {
             final Pair<String, ServerConfig.SlotSource> pair = entry.getKey();
-            int cc = entry.getValue();
+            int pairCount = entry.getValue();
             final AdAdapter adapter = adapters.get(pair.first);
             assert adapter != null;
-            adapter.loadBatchNative(activity, pair.second, cc, new AdAdapter.BatchNativeListener() {
+            adapter.loadBatchNative(activity, pair.second, pairCount, new AdAdapter.BatchNativeListener() {
 
 
 
@@ -636,15 +635,13 @@ public class AdManager {
                 }
 
                 @Override
-                public void onError(String unitId, final int code, String msg) {
+                public void onError(final String adName, final int code, String msg) {
                     final String message = cleanText(msg);
                     Logger.debug(TAG, StringCodec.decode("") + pair.first + StringCodec.decode("") + code + StringCodec.decode("") + message);
-                    String adType = AdType.BATCH_NATIVE;
-                    reportAdapterResult(adType, slot, pair.second, unitId, code, msg);
+                    reportAdapterResult(AdType.BATCH_NATIVE, slot, pair.second, adName, code, msg);
 
-                    EventReporter.getInstance().report(unitId, adType, slot, pair.first, pair.second.getUnitId(), 4, code, msg);
-                    final String fUnitId = unitId;
-                    if (unitId == null) {
+                    EventReporter.getInstance().report(adName, AdType.BATCH_NATIVE, slot, pair.first, pair.second.getUnitId(), 4, code, msg);
+                    if (adName == null) {
                         resultMap.put(pair, null);
                         if (resultMap.size() == mapCount.size()) {
                             final List<NativeAdItem> merged = mergeLists(pairs, resultMap);
@@ -666,7 +663,7 @@ public class AdManager {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onAnyError(fUnitId, code, message);
+                                    callback.onAnyError(adName, code, message);
                                 }
                             });
                         }
@@ -675,69 +672,42 @@ public class AdManager {
                 }
 
                 @Override
-                public void onClick(final String unitId) {
+                public void onClick(final String adName) {
                     Logger.debug(TAG, StringCodec.decode(""));
-                    EventReporter.getInstance().report(unitId, AdType.BATCH_NATIVE, slot, pair.first, pair.second.getUnitId(), 1, 0, null);
+                    EventReporter.getInstance().report(adName, AdType.BATCH_NATIVE, slot, pair.first, pair.second.getUnitId(), 1, 0, null);
                     if (ActivityUtils.isAlive(activity)) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onBatchClicked(unitId);
+                                callback.onBatchClicked(adName);
                             }
                         });
                     }
                 }
 
                 @Override
-                public void onClose(final String unitId) {
+                public void onClose(final String adName) {
                     Logger.debug(TAG, StringCodec.decode(""));
-                    EventReporter.getInstance().report(unitId, AdType.BATCH_NATIVE, slot, pair.first, pair.second.getUnitId(), 5, 0, null);
+                    EventReporter.getInstance().report(adName, AdType.BATCH_NATIVE, slot, pair.first, pair.second.getUnitId(), 5, 0, null);
                     if (ActivityUtils.isAlive(activity)) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onBatchClosed(unitId);
+                                callback.onBatchClosed(adName);
                             }
                         });
                     }
                 }
 
                 @Override
-                public void onShow(final String unitId) {
+                public void onShow(final String adName) {
                     Logger.debug(TAG, StringCodec.decode(""));
-                    EventReporter.getInstance().report(unitId, AdType.BATCH_NATIVE, slot, pair.first, pair.second.getUnitId(), 2, 0, null);
+                    EventReporter.getInstance().report(adName, AdType.BATCH_NATIVE, slot, pair.first, pair.second.getUnitId(), 2, 0, null);
                     if (ActivityUtils.isAlive(activity)) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onBatchShown(unitId);
-                            }
-                        });
-                    }
-                }
-
-
-                @Override
-                public void onReward(final String unitId) {
-                    Logger.debug(TAG, StringCodec.decode(""));
-                    if (ActivityUtils.isAlive(activity)) {
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                callback.onBatchRewarded(unitId);
-                            }
-                        });
-                    }
-                }
-
-                @Override
-                public void onSkip(final String unitId) {
-                    Logger.debug(TAG, StringCodec.decode(""));
-                    if (ActivityUtils.isAlive(activity)) {
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                callback.onBatchSkipped(unitId);
+                                callback.onBatchShown(adName);
                             }
                         });
                     }
@@ -745,13 +715,40 @@ public class AdManager {
 
 
                 @Override
-                public void onVideoError(final String flag) {
+                public void onReward(final String adName) {
                     Logger.debug(TAG, StringCodec.decode(""));
                     if (ActivityUtils.isAlive(activity)) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onBatchError(flag);
+                                callback.onBatchRewarded(adName);
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onSkip(final String adName) {
+                    Logger.debug(TAG, StringCodec.decode(""));
+                    if (ActivityUtils.isAlive(activity)) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onBatchSkipped(adName);
+                            }
+                        });
+                    }
+                }
+
+
+                @Override
+                public void onVideoError(final String adName) {
+                    Logger.debug(TAG, StringCodec.decode(""));
+                    if (ActivityUtils.isAlive(activity)) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onBatchError(adName);
                             }
                         });
                     }
@@ -762,13 +759,13 @@ public class AdManager {
     }
 
     public void showInterstitialDefault(final Activity activity, final String slot, final float sizeDp, final InterstitialCallback callback) {
-        final String adPosid = RequestIds.create();
-        guardAndRun(activity, adPosid, callback, new Runnable() {
+        final String placement = RequestIds.create();
+        guardAndRun(activity, placement, callback, new Runnable() {
             @Override
             public void run() {
                 if (!ActivityUtils.isAlive(activity)) return;
 
-                showInterstitial(activity, adPosid, slot, sizeDp, callback);
+                showInterstitial(activity, placement, slot, sizeDp, callback);
             }
         }, null);
     }
@@ -825,7 +822,7 @@ public class AdManager {
         requesting = true;
         final List<ServerConfig.SlotSource> ssps = AdSdkManager.getInstance().getBiddingSources(slot, adapters.keySet());
         if (ssps == null || ssps.isEmpty()) {
-            loadSplashFlow(activity, placement, slot, userId, new SplitCallback() {
+            loadReward(activity, placement, slot, userId, new SplitCallback() {
 
                 @Override
                 public void onReady(String s, AdAdapter.RewardAd ad) {
@@ -879,7 +876,7 @@ public class AdManager {
                 }
 
                 @Override
-                public void onError2(String s, int c, String m) {
+                public void onError(String s, int c, String m) {
                     if (callback != null) {
                         callback.onAnyError(s, c, m);
                     }
@@ -892,7 +889,7 @@ public class AdManager {
         final Object[] results = new Object[ssps.size() + 1];
         final String[] slots = new String[ssps.size() + 1];
         final int[] maxPos = {-1};
-        loadSplashFlow(activity, placement, slot, userId, new SplitCallback() {
+        loadReward(activity, placement, slot, userId, new SplitCallback() {
             private final int ownIndex = ssps.size();
 
             @Override
@@ -955,7 +952,7 @@ public class AdManager {
 
 
             @Override
-            public void onError2(String s, int c, String m) {
+            public void onError(String s, int c, String m) {
                 if (results[ssps.size()] == null) {
                     results[ssps.size()] = new AdException(c, m);
                     slots[ssps.size()] = s;
@@ -972,7 +969,7 @@ public class AdManager {
 
         for (int i = 0; i < ssps.size(); i++) {
             final int ssi = i;
-            loadSplashTimed(ssps.get(i), activity, RequestIds.create(), slot, userId, new SplitCallback() {
+            loadRewardTimed(ssps.get(i), activity, RequestIds.create(), slot, userId, new SplitCallback() {
 
 
                 @Override
@@ -1031,7 +1028,7 @@ public class AdManager {
                 }
 
                 @Override
-                public void onError2(String s, int c, String m) {
+                public void onError(String s, int c, String m) {
                     if (results[ssi] == null) {
                         results[ssi] = new AdException(c, m);
                         slots[ssi] = s;
@@ -1123,13 +1120,13 @@ public class AdManager {
                     initAdapterSdks(context);
                     registerActivityCallbacks(context, config);
                     state = STATE_INIT_OK;
-                    for (final AdManager.InitCallback callback1 : pendingCallbacks) {
-                        callback1.onSuccess();
+                    for (final AdManager.InitCallback pending : pendingCallbacks) {
+                        pending.onSuccess();
                     }
                 } else {
                     state = STATE_NONE;
-                    for (final AdManager.InitCallback callback : pendingCallbacks) {
-                        callback.onInitFailed();
+                    for (final AdManager.InitCallback pending : pendingCallbacks) {
+                        pending.onInitFailed();
                     }
                 }
                 pendingCallbacks.clear();
@@ -1201,57 +1198,57 @@ public class AdManager {
 
         params.setImageFinal(config.isImageFinal());
         params.setStoredChannel(storedChannel);
-        Map<String, ServerConfig.ChannelConfig> ssps = AdSdkManager.getInstance().getServerConfig().getChannelConfigs();
-        int i = 0;
-        for (Map.Entry<String, ServerConfig.ChannelConfig> ci : ssps.entrySet()) {
-            AdAdapter adapter = AdapterRegistry.get(ci.getKey());
+        Map<String, ServerConfig.ChannelConfig> channelConfigs = AdSdkManager.getInstance().getServerConfig().getChannelConfigs();
+        int waitCount = 0;
+        for (Map.Entry<String, ServerConfig.ChannelConfig> entry : channelConfigs.entrySet()) {
+            AdAdapter adapter = AdapterRegistry.get(entry.getKey());
             if (adapter == null) continue;
             if (!adapter.isWaitForInit()) continue;
 
             if (!hasStored && adapter.needsStoredChannel()) continue;
-            i++;
+            waitCount++;
         }
         // 只等待需要同步初始化的渠道
-        final CountDownLatch count = new CountDownLatch(i);
-        for (Map.Entry<String, ServerConfig.ChannelConfig> ci : ssps.entrySet()) {
-            final AdAdapter adapter = AdapterRegistry.get(ci.getKey());
+        final CountDownLatch latch = new CountDownLatch(waitCount);
+        for (Map.Entry<String, ServerConfig.ChannelConfig> entry : channelConfigs.entrySet()) {
+            final AdAdapter adapter = AdapterRegistry.get(entry.getKey());
             if (adapter == null) continue;
             if (!adapter.isWaitForInit()) continue;
 
             if (!hasStored && adapter.needsStoredChannel()) continue;
             try {
-                final String channelName = ci.getKey();
+                final String channelName = entry.getKey();
                 Logger.debug(TAG, StringCodec.decode("") + channelName);
-                adapter.init(context, ci.getValue(), params, new AdAdapter.InitListener() {
+                adapter.init(context, entry.getValue(), params, new AdAdapter.InitListener() {
                     @Override
                     public void onSuccess() {
                         Logger.debug(TAG, StringCodec.decode("") + channelName);
                         adapters.put(channelName, adapter);
-                        count.countDown();
+                        latch.countDown();
                     }
 
                     @Override
                     public void onFailed(String error) {
                         Logger.debug(TAG, StringCodec.decode("") + channelName + "" + error);
-                        count.countDown();
+                        latch.countDown();
 
                     }
                 });
             } catch (final Throwable t) {
                 Logger.debug(TAG, StringCodec.decode(""), t);
-                count.countDown();
+                latch.countDown();
             }
         }
-        for (Map.Entry<String, ServerConfig.ChannelConfig> ci : ssps.entrySet()) {
-            final AdAdapter adapter = AdapterRegistry.get(ci.getKey());
+        for (Map.Entry<String, ServerConfig.ChannelConfig> entry : channelConfigs.entrySet()) {
+            final AdAdapter adapter = AdapterRegistry.get(entry.getKey());
             if (adapter == null) continue;
 
             if (adapter.isWaitForInit()) continue;
             if (!hasStored && adapter.needsStoredChannel()) continue;
             try {
-                final String channelName = ci.getKey();
+                final String channelName = entry.getKey();
                 Logger.debug(TAG, StringCodec.decode("") + channelName);
-                adapter.init(context, ci.getValue(), params, new AdAdapter.InitListener() {
+                adapter.init(context, entry.getValue(), params, new AdAdapter.InitListener() {
 
                     @Override
                     public void onFailed(String error) {
@@ -1278,7 +1275,7 @@ public class AdManager {
             preloaded = hasStored;
         }
         try {
-            count.await(1000, TimeUnit.MILLISECONDS);
+            latch.await(1000, TimeUnit.MILLISECONDS);
         } catch (final InterruptedException e) {
             e.printStackTrace();
         }
@@ -1299,16 +1296,16 @@ public class AdManager {
 
         params.setImageFinal(config.isImageFinal());
         params.setStoredChannel(storedChannel);
-        Map<String, ServerConfig.ChannelConfig> ssps = AdSdkManager.getInstance().getServerConfig().getChannelConfigs();
-        for (Map.Entry<String, ServerConfig.ChannelConfig> ci : ssps.entrySet()) {
-            final AdAdapter adapter = AdapterRegistry.get(ci.getKey());
+        Map<String, ServerConfig.ChannelConfig> channelConfigs = AdSdkManager.getInstance().getServerConfig().getChannelConfigs();
+        for (Map.Entry<String, ServerConfig.ChannelConfig> entry : channelConfigs.entrySet()) {
+            final AdAdapter adapter = AdapterRegistry.get(entry.getKey());
             if (adapter == null) continue;
             if (!adapter.needsStoredChannel()) continue;
 
             try {
-                final String channelName = ci.getKey();
+                final String channelName = entry.getKey();
                 Logger.debug(TAG, StringCodec.decode("") + channelName);
-                adapter.init(context, ci.getValue(), params, new AdAdapter.InitListener() {
+                adapter.init(context, entry.getValue(), params, new AdAdapter.InitListener() {
                     @Override
                     public void onSuccess() {
                         Logger.debug(TAG, StringCodec.decode("") + channelName);
@@ -1379,15 +1376,14 @@ public class AdManager {
     }
 
     public final ServerConfig.SlotSource resolveSlot(Context context, String type, String slotName) throws AdException {
-        ServerConfig.SlotConfig slotC = AdSdkManager.getInstance().getSlotConfig(slotName);
-        if (slotC == null) {
+        ServerConfig.SlotConfig slotConfig = AdSdkManager.getInstance().getSlotConfig(slotName);
+        if (slotConfig == null) {
             Logger.error(TAG, StringCodec.decode(""));
 
             throw new AdException(-10011, StringCodec.decode(""));
         }
 
-        String slotType = type;
-        if (!slotType.equals(slotC.getType())) {
+        if (!type.equals(slotConfig.getType())) {
             Logger.error(TAG, StringCodec.decode(""));
             throw new AdException(-10012, StringCodec.decode(""));
         }
@@ -1433,14 +1429,14 @@ public class AdManager {
             for (int j = 0; j < results.length; j++) {
                 Object r = results[j];
                 if (r instanceof AdAdapter.NativeAd) {
-                    AdAdapter.NativeAd ssp = (AdAdapter.NativeAd) r;
+                    AdAdapter.NativeAd ad = (AdAdapter.NativeAd) r;
                     if (maxPos[0] == j) {
-                        if (ssp.getECPM() > 0)
-                            ssp.sendWinNotification(maxPrice);
-                        ssp.show(activity, viewGroup);
+                        if (ad.getECPM() > 0)
+                            ad.sendWinNotification(maxPrice);
+                        ad.show(activity, viewGroup);
                     } else {
-                        if (ssp.getECPM() > 0)
-                            ssp.sendLossNotification(maxPrice, 1, "");
+                        if (ad.getECPM() > 0)
+                            ad.sendLossNotification(maxPrice, 1, "");
                     }
                 }
             }
@@ -1609,13 +1605,13 @@ public class AdManager {
         }
     }
 
-    public final void loadSplashFlow(final Activity activity, final String placement, final String slot, final String userId, final SplitCallback callback, final int duration, final long deadline) {
+    public final void loadReward(final Activity activity, final String placement, final String slot, final String userId, final SplitCallback callback, final int duration, final long deadline) {
         final ServerConfig.SlotSource ssp;
         try {
             ssp = resolveSlot(activity, AdType.REWARD, slot);
         } catch (AdException e) {
             if (callback != null && ActivityUtils.isAlive(activity))
-                callback.onError2(placement, e.getCode(), e.getMessage());
+                callback.onError(placement, e.getCode(), e.getMessage());
             requesting = false;
             return;
         }
@@ -1627,24 +1623,23 @@ public class AdManager {
                 timeout[0] = true;
                 requesting = false;
                 String msg = StringCodec.decode("");
-                String mediaType = AdType.REWARD;
-                reportAdapterResult(mediaType, slot, ssp, placement, -10006, msg);
-                EventReporter.getInstance().report(placement, mediaType, slot, ssp.getChannel(), ssp.getUnitId(), 4, -10006, msg);
+                reportAdapterResult(AdType.REWARD, slot, ssp, placement, -10006, msg);
+                EventReporter.getInstance().report(placement, AdType.REWARD, slot, ssp.getChannel(), ssp.getUnitId(), 4, -10006, msg);
                 if (callback != null && ActivityUtils.isAlive(activity)) {
-                    callback.onError2(placement, -10006, msg);
+                    callback.onError(placement, -10006, msg);
                 }
 
             }
         };
-        ServerConfig config = AdSdkManager.getInstance().getServerConfig();
-        handler.postDelayed(timeoutRunnable, config.getRewardTimeout());
+        ServerConfig serverConfig = AdSdkManager.getInstance().getServerConfig();
+        handler.postDelayed(timeoutRunnable, serverConfig.getRewardTimeout());
         final boolean[] first = {true};
         final AdAdapter adapter = adapters.get(ssp.getChannel());
         assert adapter != null;
         adapter.loadReward(activity, ssp, false, timeout, placement, this.config.getFlag(), new RewardLoadListener(this, ssp, placement, first, timeoutRunnable, slot, callback, activity, userId, duration, deadline));
     }
 
-    public final void loadSplashTimed(final ServerConfig.SlotSource ssp, final Activity activity, final String placement, final String slot, final String userId, final SplitCallback callback) {
+    public final void loadRewardTimed(final ServerConfig.SlotSource ssp, final Activity activity, final String placement, final String slot, final String userId, final SplitCallback callback) {
         final AdAdapter adapter = adapters.get(ssp.getChannel());
         assert adapter != null;
         final boolean[] timeout = new boolean[]{false};
@@ -1657,19 +1652,19 @@ public class AdManager {
                 String msg = StringCodec.decode("");
                 EventReporter.getInstance().report(placement, AdType.REWARD, slot, ssp.getChannel(), ssp.getUnitId(), 4, -10006, msg);
                 if (callback != null && ActivityUtils.isAlive(activity)) {
-                    callback.onError2(placement, -10006, msg);
+                    callback.onError(placement, -10006, msg);
                 }
 
             }
         };
-        ServerConfig config = AdSdkManager.getInstance().getServerConfig();
-        handler.postDelayed(timeoutRunnable, config.getRewardTimeout());
+        ServerConfig serverConfig = AdSdkManager.getInstance().getServerConfig();
+        handler.postDelayed(timeoutRunnable, serverConfig.getRewardTimeout());
         adapter.loadReward(activity, ssp, true, timeout, placement, this.config.getFlag(), new BidRewardListener(this, ssp, placement, timeoutRunnable, slot, callback, activity, userId));
 
 
     }
 
-    public final void loadNativeTimed(final ServerConfig.SlotSource ssp, final Activity activity, final String placement, final String slot, final ViewGroup camera, final View clickArea, final long deadline, final NativeCallback callback) {
+    public final void loadNativeTimed(final ServerConfig.SlotSource ssp, final Activity activity, final String placement, final String slot, final ViewGroup container, final View clickArea, final long deadline, final NativeCallback callback) {
         final boolean[] timeout = new boolean[]{false};
         final Runnable timeoutRunnable = new Runnable() {
             @Override
@@ -1685,12 +1680,12 @@ public class AdManager {
         handler.postDelayed(timeoutRunnable, timeDiff + 200L);
         final AdAdapter adapter = adapters.get(ssp.getChannel());
         assert adapter != null;
-        adapter.loadNative(activity, ssp, true, camera, clickArea, timeDiff, new BidNativeListener(this, ssp, placement, slot, timeout, timeoutRunnable, callback, activity));
+        adapter.loadNative(activity, ssp, true, container, clickArea, timeDiff, new BidNativeListener(this, ssp, placement, slot, timeout, timeoutRunnable, callback, activity));
 
 
     }
 
-    public final void loadNative(final Activity activity, final String placement, final String slot, final ViewGroup camera, final View clickArea, final long deadline, final NativeCallback callback, final int millis, final long startTime) {
+    public final void loadNative(final Activity activity, final String placement, final String slot, final ViewGroup container, final View clickArea, final long deadline, final NativeCallback callback, final int millis, final long startTime) {
         final ServerConfig.SlotSource ssp;
         try {
             ssp = resolveSlot(activity, AdType.NATIVE, slot);
@@ -1715,8 +1710,8 @@ public class AdManager {
         final boolean[] first = {true};
         final AdAdapter adapter = adapters.get(ssp.getChannel());
         assert adapter != null;
-        adapter.loadNative(activity, ssp, false, camera, clickArea, timeDiff,
-                new NativeLoadListener(this, ssp, first, placement, slot, timeout, timeoutRunnable, callback, activity, millis, startTime, camera, clickArea, deadline));
+        adapter.loadNative(activity, ssp, false, container, clickArea, timeDiff,
+                new NativeLoadListener(this, ssp, first, placement, slot, timeout, timeoutRunnable, callback, activity, millis, startTime, container, clickArea, deadline));
     }
 
     public static void callSelectBestNative(AdManager manager, Activity activity, ViewGroup group, Object[] results, String[] slots, int[] maxPos, NativeFlowCallback callback) {
@@ -1745,7 +1740,7 @@ public class AdManager {
     }
 
     public static void callLoadReward(AdManager manager, Activity activity, String placement, String slot, String userId, SplitCallback callback, int duration, long deadline) {
-        manager.loadSplashFlow(activity, placement, slot, userId, callback, duration, deadline);
+        manager.loadReward(activity, placement, slot, userId, callback, duration, deadline);
     }
 
     public static void callFetchSplash(AdManager manager, Activity activity, String placement, String slot, SplashCallback callback) {
@@ -1776,8 +1771,8 @@ public class AdManager {
         manager.showFragment(container, activity, slot, callback);
     }
 
-    public static void callReportAdapterResult(AdManager manager, String mediaType, String slotName, ServerConfig.SlotSource ssp, String adSource, int code, String message) {
-        manager.reportAdapterResult(mediaType, slotName, ssp, adSource, code, message);
+    public static void callReportAdapterResult(AdManager manager, String mediaType, String slotName, ServerConfig.SlotSource ssp, String adName, int code, String message) {
+        manager.reportAdapterResult(mediaType, slotName, ssp, adName, code, message);
     }
 
     public static void callLoadNativeTimed(AdManager manager, ServerConfig.SlotSource ssp, Activity activity, String placement, String slot, ViewGroup container, View clickArea,
@@ -1794,11 +1789,11 @@ public class AdManager {
         return manager.cleanText(message);
     }
 
-    public static List getPendingCallbacks(AdManager manager) {
+    public static List<InitCallback> getPendingCallbacks(AdManager manager) {
         return manager.pendingCallbacks;
     }
 
-    public static Set getActivities(AdManager manager) {
+    public static Set<Activity> getActivities(AdManager manager) {
         return manager.activities;
     }
 
@@ -1824,7 +1819,7 @@ public class AdManager {
         return time;
     }
 
-    public static Map getAdapters(AdManager manager) {
+    public static Map<String, AdAdapter> getAdapters(AdManager manager) {
         return manager.adapters;
     }
 
@@ -1832,7 +1827,7 @@ public class AdManager {
         return TAG;
     }
 
-    public static List callMergeLists(AdManager manager, List pairs, Map resultMap) {
+    public static <T> List<T> callMergeLists(AdManager manager, List<Pair<String, ServerConfig.SlotSource>> pairs, Map<Pair<String, ServerConfig.SlotSource>, List<T>> resultMap) {
         return manager.mergeLists(pairs, resultMap);
     }
 

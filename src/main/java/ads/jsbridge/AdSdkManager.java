@@ -126,12 +126,12 @@ public class AdSdkManager {
     }
 
     /** Records a failed load of the source, so that selectSource prefers another one. */
-    public void reportResult(String mediaType, String slotName, ServerConfig.SlotSource ssp, String adSource, int code, String message) {
+    public void reportResult(String mediaType, String slotName, ServerConfig.SlotSource ssp, String adName, int code, String message) {
         if (ssp == null) return;
         String key = failureKey(slotName, ssp);
         failures.merge(key, 1, Integer::sum);
         Logger.debug(TAG, "load failed: " + mediaType + " slot " + slotName + " " + ssp.getChannel() + "/" + ssp.getUnitId()
-                + " (" + adSource + ") code " + code + ": " + message);
+                + " (" + adName + ") code " + code + ": " + message);
     }
 
     private int failureCount(String slot, ServerConfig.SlotSource source) {

@@ -58,6 +58,6 @@ public class BidRewardListener extends SourceListener implements AdAdapter.Rewar
     @Override
     public void onError(final int code, String msg) {
         final String message = reportError(code, msg);
-        if (callback != null) onUi(() -> callback.onError2(placement, code, message));
+        if (callback != null) onUi(() -> callback.onError(placement, code, message));
     }
 }

@@ -46,7 +46,6 @@ public class NativeFlowTask implements Runnable {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void run() {
         // without a container there is nothing to show in (a caller that can be told has had -10002)
         if (container == null || !ActivityUtils.isAlive(activity)) return;

@@ -41,7 +41,6 @@ abstract class SourceListener {
     }
 
     /** Reports a show, and keeps the activity when its slot is a dialog slot. */
-    @SuppressWarnings("unchecked")
     protected final void reportShown() {
         report(2, 0, null);
         Set<String> dialogSlots = AdSdkManager.getInstance().getServerConfig().getDialogSlots();

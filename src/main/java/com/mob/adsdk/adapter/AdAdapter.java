@@ -66,33 +66,33 @@ public abstract class AdAdapter {
     public interface FloatListener {
         void onLoaded(List<AdManager.FloatAdItem> result);
 
-        /** unitId is null when the whole load failed. */
-        void onError(String unitId, int code, String msg);
+        /** adName is null when the whole load failed. */
+        void onError(String adName, int code, String msg);
 
-        void onClick(String unitId);
+        void onClick(String adName);
 
-        void onClose(String unitId);
+        void onClose(String adName);
 
-        void onShow(String unitId);
+        void onShow(String adName);
     }
 
     public interface BatchNativeListener {
         void onLoaded(List<AdManager.NativeAdItem> result);
 
-        /** unitId is null when the whole load failed. */
-        void onError(String unitId, int code, String msg);
+        /** adName is null when the whole load failed. */
+        void onError(String adName, int code, String msg);
 
-        void onClick(String unitId);
+        void onClick(String adName);
 
-        void onClose(String unitId);
+        void onClose(String adName);
 
-        void onShow(String unitId);
+        void onShow(String adName);
 
-        void onReward(String unitId);
+        void onReward(String adName);
 
-        void onSkip(String unitId);
+        void onSkip(String adName);
 
-        void onVideoError(String unitId);
+        void onVideoError(String adName);
     }
 
     /** What a single ad of any kind tells after its load was asked for. */
